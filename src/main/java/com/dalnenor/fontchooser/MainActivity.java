@@ -142,10 +142,11 @@ public class MainActivity extends Activity {
                     DataOutputStream outStream = new DataOutputStream(
                             (Runtime.getRuntime().exec("su")).getOutputStream());
                     // Asks for a reboot both plain and through busybox so the installed font files
-                    // are loaded. The stream is not flushed here.
+                    // are loaded.
                     outStream.writeBytes("reboot\n");
                     outStream.writeBytes("busybox reboot\n");
                     outStream.writeBytes("exit\n");
+                    outStream.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

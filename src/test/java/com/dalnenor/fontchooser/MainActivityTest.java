@@ -98,6 +98,12 @@ public class MainActivityTest {
     }
 
     @Test
+    public void rebootSendsRebootToShell() throws Exception {
+        open().findViewById(R.id.button2).performClick();
+        assertEquals(List.of("reboot", "busybox reboot", "exit"), shellLines());
+    }
+
+    @Test
     public void closeFinishes() throws Exception {
         MainActivity activity = open();
         activity.findViewById(R.id.button3).performClick();
