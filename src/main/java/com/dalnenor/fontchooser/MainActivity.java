@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
         // progress 65.
         seekBar1.setProgress( (int) (originScale * 100) - 50);
         seekBar1.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
-            int curProgress = 0;
+            int curProgress = seekBar1.getProgress() + 50;
         	@Override
             public void onStartTrackingTouch(SeekBar seekBar) {
             }

@@ -110,6 +110,27 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void scaleBarPreviewsOnlyAMovedScale() throws Exception {
+        putScale(1.5f);
+        MainActivity activity = open();
+        float size = row(activity, 0).getTextSize();
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekBar1);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+
+        listener.onStartTrackingTouch(bar);
+        listener.onStopTrackingTouch(bar);
+        assertEquals(size, row(activity, 1).getTextSize(), 0.01f);
+        activity.findViewById(R.id.button1).performClick();
+        shellLines();
+        assertEquals(1.5f, scale(), 0.001f);
+
+        slide(activity, 70);
+        assertEquals("120%", ((TextView) activity.findViewById(R.id.scaleLabel)).getText().toString());
+        assertEquals(size * 0.8f, row(activity, 0).getTextSize(), 0.01f);
+        assertEquals(size * 0.8f, row(activity, 1).getTextSize(), 0.01f);
+    }
+
     /** Opens the app and takes the root shell's grant lines out of the way. */
     private static MainActivity open() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
