@@ -60,6 +60,7 @@ public class MainActivity extends Activity {
                     .writeBytes("busybox pm grant com.dalnenor.fontchooser android.permission.CHANGE_CONFIGURATION\n");
             outStream.writeBytes("exit\n");
             outStream.flush();
+            outStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -147,6 +148,7 @@ public class MainActivity extends Activity {
                     outStream.writeBytes("busybox reboot\n");
                     outStream.writeBytes("exit\n");
                     outStream.flush();
+                    outStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -336,6 +338,7 @@ public class MainActivity extends Activity {
                             outStream.writeBytes("am broadcast -a com.dalnenor.fontchooser.done\n");
                             outStream.writeBytes("exit\n");
                             outStream.flush();
+                            outStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                             finish();
