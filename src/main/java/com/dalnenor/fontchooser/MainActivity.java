@@ -364,7 +364,6 @@ public class MainActivity extends Activity {
      */
     private boolean copyAssets(int assetNum) {
         String assetStr = "tf-" + assetNum;
-        boolean copied = false;
         if (assetNum < 10) {
             assetStr = "tf-0" + assetNum;
         }
@@ -399,11 +398,10 @@ public class MainActivity extends Activity {
                                 Toast.LENGTH_LONG).show();
                     }
                 });
-                return copied;
+                return false;
             }
         }
-        copied = true;
-        return copied;
+        return true;
     }
 
     private void copyFile(InputStream in, OutputStream out) throws IOException {
