@@ -235,7 +235,6 @@ public class MainActivity extends Activity {
                     Log.d("TAG2", "err: " + e1);
                 }
 
-                RadioGroup rg = (RadioGroup) findViewById(R.id.radio);
                 int selectedId = rg.getCheckedRadioButtonId();
 
                 if (selectedId != RadioGroup.NO_ID) {
