@@ -101,14 +101,14 @@ public class MainActivity extends Activity {
         }
 
         for (int i = 0; i < rg.getChildCount(); i++) {
-            int tmpNum = i + 1;
-            String tmpStr = tmpNum + "";
+            int assetNum = i + 1;
+            String assetNumStr = assetNum + "";
             // Numbers up to 9 are zero-padded to match folder names such as tf-05. From 10 on, the
             // plain number is used, as in tf-12.
-            if (tmpNum < 10) {
-                tmpStr = "0" + tmpNum;
+            if (assetNum < 10) {
+                assetNumStr = "0" + assetNum;
             }
-            Typeface tf = Typeface.createFromAsset(getAssets(), "tf-" + tmpStr
+            Typeface tf = Typeface.createFromAsset(getAssets(), "tf-" + assetNumStr
                     + "/" + "DroidSans.ttf");
             RadioButton tv = (RadioButton) rg.getChildAt(i);
             tv.setTextAppearance(getBaseContext(),
@@ -243,8 +243,8 @@ public class MainActivity extends Activity {
                             .findViewById(selectedId);
                     // Converts the checked button into the same 1-based asset folder number used
                     // in onCreate.
-                    int temp = rg.indexOfChild(radioButton) + 1;
-                    if (copyAssets(temp)) {
+                    int assetNum = rg.indexOfChild(radioButton) + 1;
+                    if (copyAssets(assetNum)) {
                         // The font files are staged in the app's private files directory by
                         // copyAssets, then copied from there by the root shell.
                         File stagingDir = getFilesDir();
@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
                         // IOException. Whether the shell commands actually succeeded is not
                         // checked.
                         Editor editor = mShared.edit();
-                        editor.putInt("whitch", temp);
+                        editor.putInt("whitch", assetNum);
                         editor.commit();
                     }
                 }
